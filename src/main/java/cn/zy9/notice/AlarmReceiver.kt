@@ -1,0 +1,45 @@
+package cn.zy9.notice
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+/**
+ * 预约闹钟到点接收器。
+ *
+ * 到点后从本地预约表移除该预约，并拉起 RingService 响铃。
+ * Android 8+ 用 startForegroundService 启动前台服务。
+ */
+class AlarmReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val id = intent.getStringExtra("id") ?: ""
+        val title = intent.getStringExtra("title") ?: "提醒"
+        val body = intent.getStringExtra("body") ?: ""
+        val ringSeconds = intent.getIntExtra("ringSeconds", 20)
+
+        // 已触发 → 从本地预约表移除
+        if (id.isNotEmpty()) AlarmStore.remove(context, id)
+
+        val svc = Intent(context, RingService::class.java).apply {
+            action = "cn.zy9.notice.RING"
+            putExtra("id", id)
+            putExtra("title", title)
+            putExtra("body", body)
+            putExtra("ringSeconds", ringSeconds)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(svc)
+        } else {
+            context.startService(svc)
+        }
+    }
+
+    companion object {
+        const val EXTRA_ID = "id"
+        const val EXTRA_TITLE = "title"
+        const val EXTRA_BODY = "body"
+        const val EXTRA_RING_SECONDS = "ringSeconds"
+    }
+}
