@@ -1,19 +1,24 @@
 package cn.zy9.notice
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
+import android.media.MediaPlayer
 import android.os.Looper
 import android.webkit.WebView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** 推进主线程时钟并执行到期任务。 */
+fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
 /** 启动 MainActivity，返回它的 WebView。 */
 fun startWebView(): WebView = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById(R.id.webView)
@@ -21,10 +26,20 @@ fun startWebView(): WebView = Robolectric.buildActivity(MainActivity::class.java
 /** H5 页面拿到的 JsBridge。 */
 fun bridgeOf(web: WebView) = shadowOf(web).getJavascriptInterface("JsBridge") as JsBridge
 
+/** 让 ShadowMediaPlayer 接受系统铃声，返回取最近一个播放器状态的函数。 */
+fun playerState(): () -> ShadowMediaPlayer.State {
+    var player: MediaPlayer? = null
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
+    return { shadowOf(player).state }
+}
+
+/** 服务前台通知的“标题|正文”。 */
+fun foregroundText(service: Service) =
+    shadowOf(service).lastForegroundNotification.extras.run { getString("android.title") + "|" + getString("android.text") }
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     @Test
     fun startLoadsH5WithBridgeAndChannels() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -37,7 +52,7 @@ class MainActivityTest {
         assertNotNull(nm.getNotificationChannel(NotificationHelper.CH_RING))
         assertTrue(AppState.foreground)
         controller.pause()
-        assertEquals(false, AppState.foreground)
+        assertFalse(AppState.foreground)
     }
 
     @Test
@@ -48,17 +63,18 @@ class MainActivityTest {
         assertEquals(id, bridge.getDeviceId())
         assertEquals("android", bridge.getPlatform())
         bridge.toast("hi")
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("hi", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun setServerUrlReloadsAndPersists() {
         val web = startWebView()
-        bridgeOf(web).setServerUrl("http://127.0.0.1:8080/m/")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("http://127.0.0.1:8080/m/", shadowOf(web).lastLoadedUrl)
-        assertEquals("http://127.0.0.1:8080/m/", shadowOf(startWebView()).lastLoadedUrl)
+        val url = "http://127.0.0.1:8080/m/"
+        bridgeOf(web).setServerUrl(url)
+        idle()
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        assertEquals(url, shadowOf(startWebView()).lastLoadedUrl)
     }
 
     @Test
