@@ -27,8 +27,9 @@ class PermissionTest {
     fun statusRequestAndSettingScreens() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bridge = bridgeOf(activity.findViewById(R.id.webView))
-        assertEquals(5, status(false).length())
-        assertEquals("false false", status(false).run { "${get("notification")} ${get("exactAlarm")}" })
+        val denied = status(false)
+        assertEquals(5, denied.length())
+        assertEquals("false false", denied.run { "${get("notification")} ${get("exactAlarm")}" })
         status(true)
         assertEquals("true true", JSONObject(bridge.getPermissionStatus()).run { "${get("notification")} ${get("exactAlarm")}" })
 
