@@ -27,9 +27,9 @@ class RingService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             "cn.zy9.notice.RING" -> ring(
-                intent.getStringExtra("title") ?: "提醒",
-                intent.getStringExtra("body") ?: "",
-                intent.getIntExtra("ringSeconds", 20),
+                intent.getStringExtra(AlarmReceiver.EXTRA_TITLE) ?: "提醒",
+                intent.getStringExtra(AlarmReceiver.EXTRA_BODY) ?: "",
+                intent.getIntExtra(AlarmReceiver.EXTRA_RING_SECONDS, 20),
             )
             "cn.zy9.notice.RECONNECT" -> {
                 startForeground(ID, NotificationHelper.build(this, NotificationHelper.CH_SERVICE, getString(R.string.app_name), ""))
