@@ -14,20 +14,20 @@ import android.os.Build
 class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val id = intent.getStringExtra("id") ?: ""
-        val title = intent.getStringExtra("title") ?: "提醒"
-        val body = intent.getStringExtra("body") ?: ""
-        val ringSeconds = intent.getIntExtra("ringSeconds", 20)
+        val id = intent.getStringExtra(EXTRA_ID) ?: ""
+        val title = intent.getStringExtra(EXTRA_TITLE) ?: "提醒"
+        val body = intent.getStringExtra(EXTRA_BODY) ?: ""
+        val ringSeconds = intent.getIntExtra(EXTRA_RING_SECONDS, 20)
 
         // 已触发 → 从本地预约表移除
         if (id.isNotEmpty()) AlarmStore.remove(context, id)
 
         val svc = Intent(context, RingService::class.java).apply {
             action = "cn.zy9.notice.RING"
-            putExtra("id", id)
-            putExtra("title", title)
-            putExtra("body", body)
-            putExtra("ringSeconds", ringSeconds)
+            putExtra(EXTRA_ID, id)
+            putExtra(EXTRA_TITLE, title)
+            putExtra(EXTRA_BODY, body)
+            putExtra(EXTRA_RING_SECONDS, ringSeconds)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(svc)
