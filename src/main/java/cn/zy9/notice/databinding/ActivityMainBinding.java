@@ -58,6 +58,6 @@ public final class ActivityMainBinding implements ViewBinding {
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));
         }
 
-        return new ActivityMainBinding((FrameLayout) rootView, rootLayout, webView);
+        return new ActivityMainBinding(rootLayout, rootLayout, webView);
     }
 }
