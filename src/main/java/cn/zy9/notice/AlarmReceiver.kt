@@ -1,5 +1,6 @@
 package cn.zy9.notice
 
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -9,7 +10,8 @@ import android.os.Build
  * 预约闹钟到点接收器。
  *
  * 到点后从本地预约表移除该预约，并拉起 RingService 响铃。
- * Android 8+ 用 startForegroundService 启动前台服务。
+ * Android 8+ 用 startForegroundService 启动前台服务；
+ * 后台不许启动时（Android 12+ 的非精准闹钟）直接通知并响铃。
  */
 class AlarmReceiver : BroadcastReceiver() {
 
@@ -30,7 +32,13 @@ class AlarmReceiver : BroadcastReceiver() {
             putExtra(EXTRA_RING_SECONDS, ringSeconds)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(svc)
+            try {
+                context.startForegroundService(svc)
+            } catch (_: IllegalStateException) {
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                    .notify(id.hashCode(), NotificationHelper.build(context, NotificationHelper.CH_RING, title, body))
+                RingPlayer.play(context, ringSeconds)
+            }
         } else {
             context.startService(svc)
         }

@@ -1,7 +1,9 @@
 package cn.zy9.notice
 
 import android.app.AlarmManager
-import android.content.Context
+import android.app.ForegroundServiceStartNotAllowedException
+import android.app.NotificationManager
+import android.content.*
 import org.json.JSONArray
 import org.junit.Assert.*
 import org.junit.Before
@@ -82,5 +84,12 @@ class AlarmTest {
         val alarm = alarms.single()
         assertNull(alarm.alarmClockInfo)
         assertTrue(alarm.isAllowWhileIdle)
+        // 后台到点：不许启动前台服务时仍通知并响铃
+        val background = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) = throw ForegroundServiceStartNotAllowedException("")
+        }
+        AlarmReceiver().onReceive(background, shadowOf(alarm.operation).savedIntent)
+        assertEquals("X", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().extras.getString("android.title"))
+        assertEquals(State.STARTED, state())
     }
 }
